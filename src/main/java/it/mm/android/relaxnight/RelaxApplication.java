@@ -1,0 +1,88 @@
+package it.mm.android.relaxnight;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.ads.o;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.resources.f_2;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import it.mm.android.relaxnight.ads.AdsRemovalCheck;
+import it.mm.android.relaxnight.audio.VolumeUtils;
+
+public class RelaxApplication extends c.o.b_2 {
+   private static FirebaseAnalytics analytics;
+
+   private void createDefaultNotificationChannel() {
+      if (Build.VERSION.SDK_INT >= 26) {
+         CharSequence channelName = this.getString(R.string.channel_name);
+         // Channels exist only on API 26 and up. Importance 2 is
+         // NotificationManager.IMPORTANCE_LOW, and the id is "default".
+         NotificationChannel channel = new NotificationChannel("default", channelName, 2);
+         NotificationManager manager = (NotificationManager)this.getSystemService(NotificationManager.class);
+         if (manager != null) {
+            manager.createNotificationChannel(channel);
+         }
+      }
+
+   }
+
+   private float getDefaultVolume() {
+      // Volume 50 is converted by VolumeUtils.toLogVolume, and onCreate passes the result to o.b.
+      return VolumeUtils.toLogVolume(50);
+   }
+
+   public static void logSelectContent(String contentType, String itemId) {
+      // Events logged before onCreate assigns analytics are dropped without error.
+      if (analytics != null) {
+         Bundle params = new Bundle();
+         params.putString("content_type", contentType);
+         // Ids of 100 or more characters are cut to their first 99. Example: a 150-character id is
+         // sent as 99 characters.
+         if (itemId.length() < 100) {
+            params.putString("item_id", itemId);
+         } else {
+            String truncated = itemId.substring(0, 99);
+            params.putString("item_id", truncated);
+         }
+
+         FirebaseAnalytics firebase = analytics;
+         String eventName = "select_content";
+         firebase.a(eventName, params);
+      }
+   }
+
+   @SuppressLint({"MissingPermission"})
+   public void onCreate() {
+      super.onCreate();
+      boolean isPremium = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("is_premium", false);
+      boolean adsRemoved = (new AdsRemovalCheck(this.getApplicationContext())).isAdsRemoved();
+      // Ads setup and the app-open manager run only when the user is neither premium nor has ads
+      // removed.
+      if (!isPremium && !adsRemoved) {
+         o.a(this.getApplicationContext(), new com.google.android.gms.ads.b0.c_2() {
+            public void a(com.google.android.gms.ads.b0.b_2 status) {
+            }
+         });
+         o.b(this.getDefaultVolume());
+         new AppOpenManager(this);
+      }
+
+      f_2.a builder = f_2.c();
+      CalligraphyConfig config = (new CalligraphyConfig.Builder()).setDefaultFontPath("fonts/Avalon.ttf").setFontAttrId(R.attr.fontPath).build();
+      builder.a(new CalligraphyInterceptor(config));
+      f_2.e(builder.b());
+      this.createDefaultNotificationChannel();
+      // Assigned last, so any logSelectContent call made during the earlier steps of onCreate is
+      // dropped.
+      analytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
+   }
+}

@@ -1,0 +1,16 @@
+package it.mm.android.relaxnight;
+
+class RetryLoadRunnable implements Runnable {
+   final InterstitialLoadCallback loadCallback;
+
+   RetryLoadRunnable(InterstitialLoadCallback callback) {
+      this.loadCallback = callback;
+   }
+
+   /**
+    * Retries the load with the same shouldShow flag as the attempt that failed.
+    */
+   public void run() {
+      this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.shouldShow);
+   }
+}

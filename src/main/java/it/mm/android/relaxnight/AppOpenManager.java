@@ -4,20 +4,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import androidx.lifecycle.h;
-import androidx.lifecycle.q;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.util.Date;
 
-public class AppOpenManager implements h, Application.ActivityLifecycleCallbacks {
-   private com.google.android.gms.ads.x.a appOpenAd = null;
-   private com.google.android.gms.ads.x.a.a_2 loadCallback;
+public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+   private AppOpenAd appOpenAd = null;
+   private AppOpenAd.AppOpenAdLoadCallback loadCallback;
    private final RelaxApplication application;
    private Activity currentActivity;
    private long loadTime = 0L;
@@ -30,45 +33,45 @@ public class AppOpenManager implements h, Application.ActivityLifecycleCallbacks
    public AppOpenManager(RelaxApplication app) {
       this.application = app;
       this.application.registerActivityLifecycleCallbacks(this);
-      // Registers as an observer of r.k()'s lifecycle, whose ON_START events reach onStart.
-      r.k().a().a(this);
+      // Registers as an observer of the process lifecycle, whose ON_START events reach onStart.
+      ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
    }
 
    private void fetchAd(boolean personalized) {
       // Skips loading while a held ad is still inside its freshness window.
       if (!this.isAdAvailable()) {
-         this.loadCallback = new com.google.android.gms.ads.x.a.a_2() {
-            public void a(m error) {
-               super.a(error);
-               RelaxApplication.logSelectContent("errors_admob", "AppOpen (load) - code: " + error.a() + " - " + error.c());
+         this.loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
+            public void onAdFailedToLoad(LoadAdError error) {
+               super.onAdFailedToLoad(error);
+               RelaxApplication.logSelectContent("errors_admob", "AppOpen (load) - code: " + error.getCode() + " - " + error.getMessage());
             }
 
-            public void b(com.google.android.gms.ads.x.a ad) {
-               super.b(ad);
+            public void onAdLoaded(AppOpenAd ad) {
+               super.onAdLoaded(ad);
                AppOpenManager.this.appOpenAd = ad;
                // Load time starts the window that wasLoadedWithinHours checks.
                AppOpenManager.this.loadTime = (new Date()).getTime();
             }
          };
-         f_2 request = this.createAdRequest(personalized);
-         com.google.android.gms.ads.x.a.a(this.application, "ca-app-pub-0000000000000000/0000000000", request, 1, this.loadCallback);
+         AdRequest request = this.createAdRequest(personalized);
+         AppOpenAd.load(this.application, "ca-app-pub-0000000000000000/0000000000", request, 1, this.loadCallback);
       }
    }
 
-   private f_2 createAdRequest(boolean personalized) {
+   private AdRequest createAdRequest(boolean personalized) {
       Object request;
       if (personalized) {
-         request = (new f_2.a()).c();
+         request = (new AdRequest.Builder()).build();
       } else {
          // Non-personalized ads
          Bundle extras = new Bundle();
          extras.putString("npa", "1");
-         f_2.a builder = new f_2.a();
-         builder.b(AdMobAdapter.class, extras);
-         request = builder.c();
+         AdRequest.Builder builder = new AdRequest.Builder();
+         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+         request = builder.build();
       }
 
-      return (f_2)request;
+      return (AdRequest)request;
    }
 
    private boolean isAdAvailable() {
@@ -100,34 +103,35 @@ public class AppOpenManager implements h, Application.ActivityLifecycleCallbacks
       this.currentActivity = null;
    }
 
-   @q(androidx.lifecycle.e_2.b_2.ON_START)
+   @OnLifecycleEvent(Lifecycle.Event.ON_START)
    public void onStart() {
       // Shows only over MainActivity, and only when the user is not ad-free and amazonChecker is
       // not active.
-      if (this.currentActivity != null && this.currentActivity instanceof MainActivity && !MainActivity.appSettings.isAdFree() && !MainActivity.amazonChecker.isActive()) {
-         this.showAdIfAvailable(MainActivity.appSettings.isPersonalizedAdsAllowed());
+      if (this.currentActivity != null && this.currentActivity instanceof MainActivity && !MainActivity.appSettings.isPremium() && !MainActivity.amazonChecker.isAmazonStore()) {
+         this.showAdIfAvailable(MainActivity.appSettings.isAdPersonalized());
       }
 
    }
 
    private void showAdIfAvailable(boolean personalized) {
       if (!isShowingAd && this.isAdAvailable()) {
-         l callback = new l() {
-            public void a() {
+         FullScreenContentCallback callback = new FullScreenContentCallback() {
+            public void onAdDismissedFullScreenContent() {
                // Drops the used ad, so a later onStart fetches a new one.
                AppOpenManager.this.appOpenAd = null;
+               AppOpenManager.isShowingAd = false;
             }
 
-            public void b(com.google.android.gms.ads.a error) {
-               RelaxApplication.logSelectContent("errors_admob", "AppOpen (show) - code: " + error.a() + " - " + error.c());
+            public void onAdFailedToShowFullScreenContent(AdError error) {
+               RelaxApplication.logSelectContent("errors_admob", "AppOpen (show) - code: " + error.getCode() + " - " + error.getMessage());
             }
 
-            public void d() {
+            public void onAdShowedFullScreenContent() {
                AppOpenManager.isShowingAd = true;
             }
          };
-         this.appOpenAd.b(callback);
-         this.appOpenAd.c(this.currentActivity);
+         this.appOpenAd.setFullScreenContentCallback(callback);
+         this.appOpenAd.show(this.currentActivity);
       } else if (!isShowingAd) {
          this.fetchAd(personalized);
       }

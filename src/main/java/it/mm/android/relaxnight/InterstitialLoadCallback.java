@@ -2,9 +2,11 @@ package it.mm.android.relaxnight;
 
 import android.os.Handler;
 
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-class InterstitialLoadCallback extends com.google.android.gms.ads.c0.b_2 {
+class InterstitialLoadCallback extends InterstitialAdLoadCallback {
    final boolean shouldShow;
    final MainActivity mainActivity;
 
@@ -13,37 +15,37 @@ class InterstitialLoadCallback extends com.google.android.gms.ads.c0.b_2 {
       this.shouldShow = show;
    }
 
-   public void a(m error) {
-      this.mainActivity.interstitialAd = null;
-      // unusedCounter counts consecutive load failures, and a successful load resets it to 0.
-      ++this.mainActivity.unusedCounter;
-      RelaxApplication.logSelectContent("errors_admob", "Interstitial (load) - code: " + error.a() + " - " + error.c());
+   public void onAdFailedToLoad(LoadAdError error) {
+      this.mainActivity.mInterstitialAd = null;
+      // counter counts consecutive load failures, and a successful load resets it to 0.
+      ++this.mainActivity.counter;
+      RelaxApplication.logSelectContent("errors_admob", "Interstitial (load) - code: " + error.getCode() + " - " + error.getMessage());
       // Allows up to 30 retries. The 31st failure stops retrying and cancels any pending retry.
-      if (this.mainActivity.unusedCounter <= 30) {
+      if (this.mainActivity.counter <= 30) {
          // Retry later; sooner when the error code is 3
-         this.mainActivity.mainHandler = new Handler();
-         this.mainActivity.handlerTask = new RetryLoadRunnable(this);
-         if (error.a() == 3) {
+         this.mainActivity.handler = new Handler();
+         this.mainActivity.runnable = new RetryLoadRunnable(this);
+         if (error.getCode() == 3) {
             // 60,000 ms is one minute, while the other path waits 180,000 ms, which is three
             // minutes.
-            this.mainActivity.mainHandler.postDelayed(this.mainActivity.handlerTask, 60000L);
+            this.mainActivity.handler.postDelayed(this.mainActivity.runnable, 60000L);
          } else {
-            this.mainActivity.mainHandler.postDelayed(this.mainActivity.handlerTask, 180000L);
+            this.mainActivity.handler.postDelayed(this.mainActivity.runnable, 180000L);
          }
       } else {
          RelaxApplication.logSelectContent("interstitial", "max_interstitial_failure");
-         if (this.mainActivity.mainHandler != null && this.mainActivity.handlerTask != null) {
-            this.mainActivity.mainHandler.removeCallbacks(this.mainActivity.handlerTask);
+         if (this.mainActivity.handler != null && this.mainActivity.runnable != null) {
+            this.mainActivity.handler.removeCallbacks(this.mainActivity.runnable);
          }
       }
 
    }
 
-   public void b(com.google.android.gms.ads.c0.a ad) {
-      this.mainActivity.interstitialAd = ad;
-      RelaxApplication.logSelectContent("interstitial", "interstitial_loaded_after_" + this.mainActivity.unusedCounter);
-      this.mainActivity.unusedCounter = 0;
+   public void onAdLoaded(InterstitialAd ad) {
+      this.mainActivity.mInterstitialAd = ad;
+      RelaxApplication.logSelectContent("interstitial", "interstitial_loaded_after_" + this.mainActivity.counter);
+      this.mainActivity.counter = 0;
       // Each loaded ad gets a show callback that clears it and triggers the next load.
-      this.mainActivity.interstitialAd.b(new InterstitialShowCallback(this));
+      this.mainActivity.mInterstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(this));
    }
 }

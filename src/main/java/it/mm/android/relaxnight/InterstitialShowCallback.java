@@ -1,8 +1,9 @@
 package it.mm.android.relaxnight;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-class InterstitialShowCallback extends l {
+class InterstitialShowCallback extends FullScreenContentCallback {
    final InterstitialLoadCallback loadCallback;
 
    InterstitialShowCallback(InterstitialLoadCallback callback) {
@@ -12,17 +13,17 @@ class InterstitialShowCallback extends l {
    /**
     * Loads the next interstitial, keeping the shouldShow flag of the original load.
     */
-   public void a() {
+   public void onAdDismissedFullScreenContent() {
       this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.shouldShow);
    }
 
-   public void b(com.google.android.gms.ads.a error) {
-      RelaxApplication.logSelectContent("errors_admob", "Interstitial (show) - code: " + error.a() + " - " + error.c());
+   public void onAdFailedToShowFullScreenContent(AdError error) {
+      RelaxApplication.logSelectContent("errors_admob", "Interstitial (show) - code: " + error.getCode() + " - " + error.getMessage());
    }
 
-   public void d() {
+   public void onAdShowedFullScreenContent() {
       // Clears the used ad and counts one more shown interstitial.
-      this.loadCallback.mainActivity.interstitialAd = null;
+      this.loadCallback.mainActivity.mInterstitialAd = null;
       this.loadCallback.mainActivity.interstitialCount++;
    }
 }

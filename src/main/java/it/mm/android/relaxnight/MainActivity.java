@@ -76,6 +76,8 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
 import it.mm.android.relaxnight.audio.SoundsService;
 import it.mm.android.relaxnight.billing.BillingHelper;
 import it.mm.android.relaxnight.billing.PremiumManager;
@@ -351,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
           // Purchase starts only with product details loaded and a billing connection state above
           // -1. Otherwise the user gets a message.
-          if (premiumSkuDetails != null && billingManager != null && billingManager.getConnectionState() > -1) {
+          if (premiumSkuDetails != null && billingManager != null && billingManager.getLastResponseCode() > -1) {
 
             RelaxApplication.logSelectContent("billing_v3", "premium_upgrade");
 
@@ -743,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Favorites are honored at start only for premium, rewarded-favorites or Amazon users. The
     // premium check reads appSettings because premiumManager is null on the Amazon build.
-    if ((appSettings.hasPurchasedPremium() || appSettings.hasRewardedFavorites() || amazonChecker.isAmazonStore()) && idxToSet != -1) {
+    if ((appSettings.isPremium() || appSettings.hasRewardedFavorites() || amazonChecker.isAmazonStore()) && idxToSet != -1) {
       mPager.setCurrentItem(idxToSet);
     } else {
       // Without a favorite, the sound id is derived from the pager's initial item wrapped by the
@@ -1024,9 +1026,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
               public void onClick(DialogInterface dialog, int id) {
                 try {
 
-                  // deleteAll reports how many favorites were removed, and 0 means there were none
+                  // clearFavorites reports how many favorites were removed, and 0 means there were none
                   // to erase.
-                  if (favoritesStore.deleteAll() != 0) {
+                  if (favoritesStore.clearFavorites() != 0) {
                     if (lastToast != null) {
                       lastToast.cancel();
                     }
@@ -1266,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     SwitchCompat adMobSwitch = alertSettings.findViewById(R.id.switch_ad_personalization);
     // The ad personalization switch appears only when consent is required, the build is not the
     // Amazon store one, and the user is not premium. Otherwise the stored value is left untouched.
-    if (appSettings.isConsentRequired() && !amazonChecker.isAmazonStore()
+    if (appSettings.isConsentResolved() && !amazonChecker.isAmazonStore()
             && (premiumManager == null || !premiumManager.isPremium())) {
       adMobSwitch.setChecked(appSettings.isAdPersonalized());
       adMobSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1380,7 +1382,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     int adWidth = (int) (widthPixels / density);
 
-    return AdSize.a(this, adWidth);
+    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
   }
 
   private int getStatusBarHeight() {
@@ -1478,7 +1480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   @Override
   protected void attachBaseContext(Context base) {
 
-    super.attachBaseContext(e.a.a.a.g_2.b(base));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
   }
 
   /**
@@ -1632,8 +1634,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Call the super class method first.
     super.onResume();
     // Reconnect the billing client if it is disconnected
-    if (billingManager != null && billingManager.getConnectionState() == 0) {
-      billingManager.startConnection(false);
+    if (billingManager != null && billingManager.getLastResponseCode() == 0) {
+      billingManager.queryPurchases(false);
     }
     if (mAdView != null) {
       mAdView.resume();
@@ -1984,7 +1986,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 mRewardedVideoAd = null;
 
-                RelaxApplication.logSelectContent("errors_admob", "Rewarded (load) - code: " + adError.a() + " - " + adError.c());
+                RelaxApplication.logSelectContent("errors_admob", "Rewarded (load) - code: " + adError.getCode() + " - " + adError.getMessage());
 
                 // Load callbacks can arrive after the activity is gone, and showing a dialog then
                 // would fail, so nothing more is done.
@@ -2040,7 +2042,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     mRewardedVideoAd = null;
 
-                    RelaxApplication.logSelectContent("errors_admob", "Rewarded (show) - code: " + adError.a() + " - " + adError.c());
+                    RelaxApplication.logSelectContent("errors_admob", "Rewarded (show) - code: " + adError.getCode() + " - " + adError.getMessage());
 
                   }
 
@@ -2303,7 +2305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     try {
       RelaxApplication.logSelectContent("number_pages", String.valueOf(soundChangeCount));
 
-      if (!appSettings.hasPurchasedPremium() && !amazonChecker.isAmazonStore()) {
+      if (!appSettings.isPremium() && !amazonChecker.isAmazonStore()) {
         RelaxApplication.logSelectContent("number_interstitial", "free_" + interstitialCount);
       }
       // Store current volume and sound
@@ -2665,7 +2667,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         super.onAdFailedToLoad(adError);
 
-        RelaxApplication.logSelectContent("errors_admob", "Banner - code: " + adError.a() + " - " + adError.c());
+        RelaxApplication.logSelectContent("errors_admob", "Banner - code: " + adError.getCode() + " - " + adError.getMessage());
       }
 
     });

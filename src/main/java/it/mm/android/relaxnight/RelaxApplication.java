@@ -7,18 +7,18 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.resources.f_2;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.calligraphy3.CalligraphyConfig;import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import io.github.inflationx.calligraphy3.CalligraphyConfig;
-import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
-
-import it.mm.android.relaxnight.ads.AdsRemovalCheck;
+import it.mm.android.relaxnight.store.AdsRemovalCheck;
 import it.mm.android.relaxnight.audio.VolumeUtils;
 
-public class RelaxApplication extends c.o.b_2 {
+public class RelaxApplication extends androidx.multidex.MultiDexApplication {
    private static FirebaseAnalytics analytics;
 
    private void createDefaultNotificationChannel() {
@@ -36,7 +36,7 @@ public class RelaxApplication extends c.o.b_2 {
    }
 
    private float getDefaultVolume() {
-      // Volume 50 is converted by VolumeUtils.toLogVolume, and onCreate passes the result to o.b.
+      // Volume 50 is converted by VolumeUtils.toLogVolume, and onCreate passes the result to MobileAds.setAppVolume.
       return VolumeUtils.toLogVolume(50);
    }
 
@@ -56,7 +56,7 @@ public class RelaxApplication extends c.o.b_2 {
 
          FirebaseAnalytics firebase = analytics;
          String eventName = "select_content";
-         firebase.a(eventName, params);
+         firebase.logEvent(eventName, params);
       }
    }
 
@@ -64,22 +64,22 @@ public class RelaxApplication extends c.o.b_2 {
    public void onCreate() {
       super.onCreate();
       boolean isPremium = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("is_premium", false);
-      boolean adsRemoved = (new AdsRemovalCheck(this.getApplicationContext())).isAdsRemoved();
+      boolean adsRemoved = (new AdsRemovalCheck(this.getApplicationContext())).isAmazonStore();
       // Ads setup and the app-open manager run only when the user is neither premium nor has ads
       // removed.
       if (!isPremium && !adsRemoved) {
-         o.a(this.getApplicationContext(), new com.google.android.gms.ads.b0.c_2() {
-            public void a(com.google.android.gms.ads.b0.b_2 status) {
+         MobileAds.initialize(this.getApplicationContext(), new OnInitializationCompleteListener() {
+            public void onInitializationComplete(InitializationStatus status) {
             }
          });
-         o.b(this.getDefaultVolume());
+         MobileAds.setAppVolume(this.getDefaultVolume());
          new AppOpenManager(this);
       }
 
-      f_2.a builder = f_2.c();
+      ViewPump.Builder builder = ViewPump.builder();
       CalligraphyConfig config = (new CalligraphyConfig.Builder()).setDefaultFontPath("fonts/Avalon.ttf").setFontAttrId(R.attr.fontPath).build();
-      builder.a(new CalligraphyInterceptor(config));
-      f_2.e(builder.b());
+      builder.addInterceptor(new CalligraphyInterceptor(config));
+      ViewPump.init(builder.build());
       this.createDefaultNotificationChannel();
       // Assigned last, so any logSelectContent call made during the earlier steps of onCreate is
       // dropped.

@@ -2,13 +2,13 @@ package it.mm.android.relaxnight.audio;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.ogg.OggExtractor;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.i;
-
-import d.a.b.b.d1.s;
-import d.a.b.b.d1.x;
-import d.a.b.b.s0;
 
 import it.mm.android.relaxnight.RelaxApplication;
 
@@ -19,56 +19,56 @@ import it.mm.android.relaxnight.RelaxApplication;
 public class ExoSoundPlayer implements SoundPlayer {
 
     private int volumeLevel;
-    private final s0 player;
+    private final SimpleExoPlayer player;
     private RawResourceDataSource dataSource;
 
     public ExoSoundPlayer(Context context, int resId, int volume, boolean paused) {
         volumeLevel = volume;
         // Create the player
-        player = new s0.b_2(context).a();
+        player = new SimpleExoPlayer.Builder(context).build();
 
         try {
 
             // Open the raw resource and expose it through a data source factory
             // to build the media source to be played.
-            final i dataSpec = new i(RawResourceDataSource.buildRawResourceUri(resId));
+            final DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(resId));
             // One data source is opened here, and the factory below hands out that same instance
             // instead of creating new ones.
             dataSource = new RawResourceDataSource(context);
-            dataSource.a(dataSpec);
-            h.a factory = new h.a() {
+            dataSource.open(dataSpec);
+            DataSource.Factory factory = new DataSource.Factory() {
                 @Override
-                public h a() {
+                public DataSource createDataSource() {
                     return dataSource;
                 }
             };
 
-            x audioSource = new x.a(
-                    factory, d.a.b.b.a1.t.d_2.d_4)
-                    .a(dataSource.e());
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(
+                    factory, OggExtractor.FACTORY)
+                    .createMediaSource(dataSource.getUri());
 
             // Prepare the player
-            player.M(new s(audioSource));
-            player.T(VolumeUtils.toLogVolume(volume));
+            player.prepare(new LoopingMediaSource(audioSource));
+            player.setVolume(VolumeUtils.toLogVolume(volume));
             // Start playing
             if (!paused) {
                 play();
             }
 
         } catch (Exception e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on creation SimpleExoPlayer: " + e.getMessage());
+            RelaxApplication.logSelectContent("errors_mp", "Exception on creation SimpleExoPlayer: " + e.getMessage());
         }
     }
 
     @Override
     public void setVolume(int volume) {
         volumeLevel = volume;
-        player.T(VolumeUtils.toLogVolume(volume));
+        player.setVolume(VolumeUtils.toLogVolume(volume));
     }
 
     @Override
     public void play() {
-        it.mm.android.relaxnight.R(true);
+        player.setPlayWhenReady(true);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ExoSoundPlayer implements SoundPlayer {
 
     @Override
     public void pause() {
-        it.mm.android.relaxnight.R(false);
+        player.setPlayWhenReady(false);
     }
 
     /**
@@ -90,11 +90,11 @@ public class ExoSoundPlayer implements SoundPlayer {
             if (dataSource != null) {
                 dataSource.close();
             }
-        } catch (RawResourceDataSource.a e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on closing rawResourceDataSource: " + e.getMessage());
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            RelaxApplication.logSelectContent("errors_mp", "Exception on closing rawResourceDataSource: " + e.getMessage());
         }
 
-        player.m();
-        player.O();
+        player.stop();
+        player.release();
     }
 }

@@ -38,7 +38,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                             currentPlayer.start();
                         }
                     } catch (Exception e) {
-                        RelaxApplication.logEvent("errors_mp", "Exception on start: " + e.getMessage());
+                        RelaxApplication.logSelectContent("errors_mp", "Exception on start: " + e.getMessage());
                     }
 
                     // The next player is created only after the current one is set up, so the
@@ -48,7 +48,7 @@ public class LoopMediaPlayer implements SoundPlayer {
             });
 
         } else {
-            RelaxApplication.logEvent("errors_mp", "Current player is null");
+            RelaxApplication.logSelectContent("errors_mp", "Current player is null");
         }
 
     }
@@ -71,13 +71,13 @@ public class LoopMediaPlayer implements SoundPlayer {
                         currentPlayer.setOnCompletionListener(completionListener);
 
                     } catch (Exception e) {
-                        RelaxApplication.logEvent("errors_mp", "Exception on createNextMediaPlayer: " + e.getMessage());
+                        RelaxApplication.logSelectContent("errors_mp", "Exception on createNextMediaPlayer: " + e.getMessage());
                     }
                 }
             });
 
         } else {
-            RelaxApplication.logEvent("errors_mp", "Next player is null");
+            RelaxApplication.logSelectContent("errors_mp", "Next player is null");
 
         }
     }
@@ -110,7 +110,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 nextPlayer.setVolume(this.volume, this.volume);
             }
         } catch (Exception e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on update volume: " + e.getMessage());
+            RelaxApplication.logSelectContent("errors_mp", "Exception on update volume: " + e.getMessage());
         }
     }
 
@@ -121,7 +121,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 currentPlayer.start();
             }
         } catch (Exception e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on play: " + e.getMessage());
+            RelaxApplication.logSelectContent("errors_mp", "Exception on play: " + e.getMessage());
         }
     }
 
@@ -137,7 +137,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 currentPlayer.pause();
             }
         } catch (Exception e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on pause: " + e.getMessage());
+            RelaxApplication.logSelectContent("errors_mp", "Exception on pause: " + e.getMessage());
         }
     }
 
@@ -158,7 +158,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 nextPlayer = null;
             }
         } catch (Exception e) {
-            RelaxApplication.logEvent("errors_mp", "Exception on stop: " + e.getMessage());
+            RelaxApplication.logSelectContent("errors_mp", "Exception on stop: " + e.getMessage());
         }
     }
 }

@@ -14,11 +14,11 @@ public class PlayerFactory {
      */
     public static SoundPlayer create(Context context, boolean useMediaPlayer, int resId, int volume, boolean paused) {
         if (useMediaPlayer) {
-            RelaxApplication.logEvent("player_v2", "LoopMediaPlayer");
+            RelaxApplication.logSelectContent("player_v2", "LoopMediaPlayer");
 
             return new LoopMediaPlayer(context, resId, volume, paused);
         } else {
-            RelaxApplication.logEvent("player_v2", "MyExoPlayer");
+            RelaxApplication.logSelectContent("player_v2", "MyExoPlayer");
 
             return new ExoSoundPlayer(context, resId, volume, paused);
         }

@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.SparseArray;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import it.mm.android.relaxnight.MainActivity;
 import it.mm.android.relaxnight.R;
@@ -105,27 +106,27 @@ public class SoundsService extends Service {
             strPlayPauseAction = getText(R.string.label_action_pause).toString();
         }
 
-        i.c_2 notificationBuilder = new i.c_2(this, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.r(R.drawable.ic_notification);
-        notificationBuilder.q(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large));
-        notificationBuilder.v(System.currentTimeMillis());
-        notificationBuilder.n(getText(R.string.notification_title));
-        notificationBuilder.m(getText(R.string.notification_text));
-        notificationBuilder.t(getText(R.string.notification_ticker));
-        notificationBuilder.j(c.h.h.a.c(this, R.color.notificationBackground));
-        notificationBuilder.k(true);
-        notificationBuilder.u(1);
-        notificationBuilder.l(notShowPendingIntent);
-        notificationBuilder.a(actionPlayPauseBtn, strPlayPauseAction, pausePendingIntent);
-        notificationBuilder.a(R.drawable.ic_stop, getText(R.string.label_action_stop), stopPendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large));
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentTitle(getText(R.string.notification_title));
+        notificationBuilder.setContentText(getText(R.string.notification_text));
+        notificationBuilder.setTicker(getText(R.string.notification_ticker));
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notificationBackground));
+        notificationBuilder.setColorized(true);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setContentIntent(notShowPendingIntent);
+        notificationBuilder.addAction(actionPlayPauseBtn, strPlayPauseAction, pausePendingIntent);
+        notificationBuilder.addAction(R.drawable.ic_stop, getText(R.string.label_action_stop), stopPendingIntent);
 
         if (!isLegacyHuawei()) {
-            androidx.media.g.a mediaStyle = new androidx.media.g.a();
-            mediaStyle.r(0, 1);
-            notificationBuilder.s(mediaStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            notificationBuilder.setStyle(mediaStyle);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         startForeground(1, notification);
     }
 
@@ -166,7 +167,7 @@ public class SoundsService extends Service {
         if (players.get(oldSoundResId) != null) {
             players.get(oldSoundResId).stop();
             players.remove(oldSoundResId);
-            SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.appSettings.useMediaPlayer(), soundResId, volume, paused);
+            SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.appSettings.isPowerSavingEnabled(), soundResId, volume, paused);
             players.append(soundResId, player);
         }
     }
@@ -235,7 +236,7 @@ public class SoundsService extends Service {
      * The first sound added puts the service in the foreground with its notification.
      */
     public void addPlayer(int soundResId, int volume) {
-        SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.appSettings.useMediaPlayer(), soundResId, volume, paused);
+        SoundPlayer player = PlayerFactory.create(getApplicationContext(), MainActivity.appSettings.isPowerSavingEnabled(), soundResId, volume, paused);
 
         if (players.size() == 0) {
             players.append(soundResId, player);

@@ -1,0 +1,7 @@
+// Stand-in for the Mobile Ads SDK 20.x RewardedAdLoadCallback: the load callback of RewardedAd.load.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
+}

@@ -43,4 +43,30 @@ public class MobileAds {
     public static boolean isServingAds() {
         return serveAds;
     }
+
+    /** Used by the stand-in's full-screen ads: posts a load's answer, the ad when serving, else "no fill". */
+    public static <T> void answerLoad(final AdLoadCallback<T> callback, final T ad) {
+        final boolean serve = serveAds;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (serve) {
+                callback.onAdLoaded(ad);
+            } else {
+                callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+            }
+        });
+    }
+
+    /** Used by the stand-in's full-screen ads: posts shown, then the reward if any, then dismissed. */
+    public static void show(final FullScreenContentCallback callback, Runnable reward) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        if (callback != null) {
+            handler.post(callback::onAdShowedFullScreenContent);
+        }
+        if (reward != null) {
+            handler.post(reward);
+        }
+        if (callback != null) {
+            handler.post(callback::onAdDismissedFullScreenContent);
+        }
+    }
 }

@@ -4,12 +4,9 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
@@ -20,18 +17,8 @@ public class RewardedAd {
     private RewardedAd() {
     }
 
-    public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
-        final boolean serve = MobileAds.isServingAds();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (serve) {
-                    callback.onAdLoaded(new RewardedAd());
-                } else {
-                    callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
-                }
-            }
-        });
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        MobileAds.answerLoad(callback, new RewardedAd());
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -39,32 +26,7 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, final OnUserEarnedRewardListener listener) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onAdShowedFullScreenContent();
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onUserEarnedReward(new RewardItem() {
-                    });
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.onAdDismissedFullScreenContent();
-                }
-            }
-        });
+        MobileAds.show(fullScreenContentCallback, listener == null ? null : () -> listener.onUserEarnedReward(new RewardItem() {
+        }));
     }
 }

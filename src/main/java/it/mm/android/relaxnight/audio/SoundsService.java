@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
@@ -42,6 +44,7 @@ public class SoundsService extends Service {
     private boolean timerActive = false;
     private boolean paused;
     private Timer sleepTimer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Loudest integer level across all players, or 0 when there are none. The sleep timer uses it
@@ -319,7 +322,13 @@ public class SoundsService extends Service {
             TimerTask timerTaskAdjustVolume = new TimerTask() {
                 @Override
                 public void run() {
-                    adjustVolumes(-1);
+                    // The players are driven from the main thread: ExoPlayer refuses calls from others.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adjustVolumes(-1);
+                        }
+                    });
                 }
             };
 

@@ -12,8 +12,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
-import io.github.inflationx.calligraphy3.CalligraphyConfig;import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import it.mm.android.relaxnight.store.AdsRemovalCheck;
 import it.mm.android.relaxnight.audio.VolumeUtils;

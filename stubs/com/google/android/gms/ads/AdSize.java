@@ -1,19 +1,14 @@
-// Stand-in for the Mobile Ads SDK 20.x AdSize: an adaptive banner size of the given width and 50 dp high.
+// Stand-in for the Mobile Ads SDK 20.x AdSize: the banner's size, which the stand-in's AdView does not use.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
 
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }

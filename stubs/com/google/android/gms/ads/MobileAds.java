@@ -12,7 +12,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public class MobileAds {
 
     private static boolean serveAds = false;
-    private static float appVolume = 1f;
 
     private MobileAds() {
     }
@@ -31,7 +30,6 @@ public class MobileAds {
     }
 
     public static void setAppVolume(float volume) {
-        appVolume = volume;
     }
 
     /** Test hook: true makes loads serve an ad, false (the default) answers "no fill" (code 3). */

@@ -1759,12 +1759,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   dialog.cancel();
-                  buttonsController.setButtonOff(btnTimer, null, null);
                 }
               });
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+          buttonsController.setButtonOff(btnTimer, null, null);
+        }
+      });
       builder.show();
-      // The button turns on while the dialog is open. Cancel turns it off, and a 0:00 confirmation
-      // does the same.
+      // The button turns on while the dialog is open. Cancel, back or a tap outside turns it off,
+      // and a 0:00 confirmation does the same.
       buttonsController.setButtonOn(btnTimer, null, null, 0);
     } else {
 
@@ -1861,6 +1865,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                           Toast.LENGTH_SHORT);
 
           lastToast.show();
+          // Nothing started, so the state stays as it was.
+          return;
         }
       }
       // Inverte la condizione
@@ -2322,10 +2328,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
       // Abbandona l'audiofocus
       if (audioManager != null) {
-        // Focus is abandoned here only while music is active.
-        if (audioManager.isMusicActive()) {
-          audioManager.abandonAudioFocus(audioFocusListener);
-        }
+        // Focus is abandoned here whether playing or paused.
+        audioManager.abandonAudioFocus(audioFocusListener);
       }
       // Unregistering a receiver that is not registered throws, so failures here are swallowed to
       // let the rest of the cleanup run.

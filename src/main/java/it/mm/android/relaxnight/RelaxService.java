@@ -318,11 +318,11 @@ public class RelaxService extends Service {
   }
   
   /**
-   * Maps a level from 0 to 99 onto a gain from 0 to 1 on a log curve. For example, 0 gives 0, 50
-   * gives 1 - ln50/ln100 ≈ 0.15, 90 gives 0.5, and 99 gives 1.
+   * Maps a level from 0 to 100 onto a gain from 0 to 1 on a log curve. For example, 0 gives 0, 50
+   * gives 1 - ln50/ln100 ≈ 0.15, 90 gives 0.5, and 99 and 100 give 1.
    */
   protected float toGain(int value) {
-    return 1 - (float) Math.log(100 - value) / (float) Math.log(100);
+    return 1 - (float) Math.log(Math.max(1, 100 - value)) / (float) Math.log(100);
   }
   
   protected void playPreset(int presetIndex, int mainLevel) {
@@ -334,9 +334,9 @@ public class RelaxService extends Service {
 	  }
   }
   
-  protected void releaseSecondary() {
+  protected synchronized void releaseSecondary() {
 	  if(secondaryPlayer != null) {
-		  secondaryPlayer.reset();
+		  secondaryPlayer.release();
 		  // Setting this to null makes isSecondaryStopped report true.
 		  secondaryPlayer = null;
 	  }
@@ -408,7 +408,9 @@ public class RelaxService extends Service {
       TimerTask sleeper = new TimerTask() {
         @Override
         public void run() {
-          // Runs on the timer's daemon thread, not the main thread.
+          // Runs on the timer's daemon thread, not the main thread, holding the lock that
+          // releaseSecondary and playSecondary take.
+          synchronized (RelaxService.this) {
           adjustFade(-1);
           if(RelaxService.this.mainLevel == 0) {
             if (mainPlayer != null) {
@@ -425,9 +427,10 @@ public class RelaxService extends Service {
             // Once both levels reach 0, the service stops itself.
             stopSelf();
           }
+          }
         }
       };
-      int delay = time / Math.max(this.mainLevel, secondaryLevel);
+      int delay = time / Math.max(1, Math.max(this.mainLevel, secondaryLevel));
       // Integer division gives 0 when time is smaller than the louder level. Timer rejects a
       // period of 0, so 1 ms is used.
       if(delay == 0) {
@@ -441,10 +444,10 @@ public class RelaxService extends Service {
 	return presetTrackIds;
   }
   
-  protected void playSecondary(int index, int volume) {
+  protected synchronized void playSecondary(int index, int volume) {
 	  float vol = toGain(volume);
 	  if (secondaryPlayer != null) {
-		  secondaryPlayer.reset();
+		  secondaryPlayer.release();
 		  secondaryPlayer = null;
 	  }
 	  

@@ -113,7 +113,7 @@ public class AdsTest {
     assertEquals(31, a.counter);
   }
 
-  /** Job 14: for a base user a process ON_START fetches an app-open ad and the next ON_START shows it. */
+  /** Job 14: for a base user each process ON_START fetches an app-open ad or shows the held one, in turn. */
   @Test
   public void appOpenAdFetchedThenShown() {
     MobileAds.setServeAds(true);
@@ -126,7 +126,7 @@ public class AdsTest {
     }
     LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
     boolean held = ReflectionHelpers.getField(manager, "appOpenAd") != null;
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < 3; i++) {
       process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
       process.handleLifecycleEvent(Lifecycle.Event.ON_START);
       idle();

@@ -91,7 +91,7 @@ public class PlaybackTest {
     MainActivity.S.onDestroy();
   }
 
-  /** Job 4: play/stop the night sound, and the no-service toast. */
+  /** Job 4: play/stop the night sound, the no-service toast, and a denied focus that plays nothing. */
   @Test
   public void playStopNight() throws Exception {
     a = (MainActivity) AppStart.launch();
@@ -100,6 +100,10 @@ public class PlaybackTest {
     assertEquals(a.getString(R.string.error_no_service), ShadowToast.getTextOfLatestToast());
     assertEquals(0, MainActivity.S.getPlayers().size());
     MainActivity.B = true;
+    shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+    tapPlay();
+    assertEquals(a.getString(R.string.error_focus), ShadowToast.getTextOfLatestToast());
+    shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
     tapPlay();
     assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(am).getLastAudioFocusRequest().durationHint);
     assertTrue(player() instanceof ExoSoundPlayer);

@@ -44,8 +44,8 @@ public class ButtonsController {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           volumes[track] = progress;
           texts[track].setText(String.valueOf(progress));
-          if (MainActivity.B) {
-            MainActivity.S.setPlayerVolume(TRACK_IDS[track], progress);
+          if (MainActivity.serviceBound) {
+            MainActivity.soundsService.setPlayerVolume(TRACK_IDS[track], progress);
           }
         }
 
@@ -71,19 +71,19 @@ public class ButtonsController {
   private void playStopTrack(int track) {
     if (!isUnlocked(track)) {
       MainActivity.showAlertWithRewardOption(activity, activity.getText(R.string.label_premium).toString(), 1, TRACK_NAMES[track]);
-    } else if (!MainActivity.B) {
+    } else if (!MainActivity.serviceBound) {
       showToast(R.string.error_no_service);
     } else if (activity.isFocusTransientlyLost()) {
       showToast(R.string.error_focus);
     } else if (playing[track]) {
       RelaxApplication.logSelectContent("buttons", "stop_" + TRACK_NAMES[track]);
       stopTrack(track);
-      if (MainActivity.S.getPlayers().size() == 0) {
+      if (MainActivity.soundsService.getPlayers().size() == 0) {
         activity.abandonAudioFocus();
       }
-    } else if (MainActivity.S.getPlayers().size() > 0 || activity.requestAudioFocus()) {
+    } else if (MainActivity.soundsService.getPlayers().size() > 0 || activity.requestAudioFocus()) {
       RelaxApplication.logSelectContent("buttons", "play_" + TRACK_NAMES[track]);
-      MainActivity.S.addPlayer(TRACK_IDS[track], volumes[track]);
+      MainActivity.soundsService.addPlayer(TRACK_IDS[track], volumes[track]);
       playing[track] = true;
       setButtonOn(buttons[track], seekBars[track], texts[track], volumes[track]);
       activity.invalidateOptionsMenu();
@@ -93,7 +93,7 @@ public class ButtonsController {
   }
 
   private void stopTrack(int track) {
-    MainActivity.S.removePlayer(TRACK_IDS[track]);
+    MainActivity.soundsService.removePlayer(TRACK_IDS[track]);
     playing[track] = false;
     setButtonOff(buttons[track], seekBars[track], texts[track]);
     activity.invalidateOptionsMenu();
@@ -137,7 +137,7 @@ public class ButtonsController {
    */
   public void resetPlayers() {
     for (int i = 0; i < 4; i++) {
-      if (playing[i] && MainActivity.B) {
+      if (playing[i] && MainActivity.serviceBound) {
         stopTrack(i);
       }
     }

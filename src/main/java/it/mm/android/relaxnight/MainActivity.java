@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   private static final String CLOSE_BTN_INTERSTITIAL = "btn_close";
   private static final String SOUNDS_INTERSTITIAL = "sounds";
   private static final String TIMER_INTERSTITIAL = "timer";
-  public static SoundsService S;
-  public static boolean B = false;
+  public static SoundsService soundsService;
+  public static boolean serviceBound = false;
   private static CountDownTimer CDT = null;
   private static Dialog RewardDialog = null;
   private static int RewardType = 0;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   // BILLING
   private BillingHelper billingManager;
   private SkuDetails premiumSkuDetails;
-  private int contador;
+  private int dialogTheme;
   private NoisyAudioReceiver noisyAudioReceiver;
   private PlaybackActionReceiver playbackActionReceiver;
   private boolean timerDurationMode;
@@ -189,10 +189,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
           RelaxApplication.logSelectContent("events", "cuffie_staccate");
           // This acts only if the service is connected and something is actually playing.
-          if (B && S.getPlayers()
+          if (serviceBound && soundsService.getPlayers()
                   .size() > 0
-                  && !S.isPaused()) {
-            S.pause(true);
+                  && !soundsService.isPaused()) {
+            soundsService.pause(true);
             pausePlayMenuItem.setIcon(R.drawable.ic_menu_play);
           }
         }
@@ -212,14 +212,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onReceive(Context context, Intent intent) {
       try {
         if ("pausePlayRelaxNight".equals(intent.getAction())) {
-          if (B && S.getPlayers()
+          if (serviceBound && soundsService.getPlayers()
                   .size() != 0 && pausePlayMenuItem != null) {
-            if (S.isPaused()) {
-              S.resume(true);
+            if (soundsService.isPaused()) {
+              soundsService.resume(true);
               pausePlayMenuItem.setIcon(R.drawable.ic_menu_pause);
 
             } else {
-              S.pause(true);
+              soundsService.pause(true);
               pausePlayMenuItem.setIcon(R.drawable.ic_menu_play);
             }
           }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     } else if (id == R.id.nav_premium) {
       RelaxApplication.logSelectContent("left_menu", "premium");
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
       builder.setTitle(R.string.alert_upgrade_title);
       builder.setIcon(R.drawable.ic_material_premium);
       // Get the layout inflater
@@ -381,13 +381,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       RelaxApplication.logSelectContent("left_menu", "sharing");
 
-      String packname;
-      String sharing;
-
       // The leading space separates the link from the share text that precedes it.
-      packname = amazonChecker.isAmazonStore() ? " http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName() : " https://play.google.com/store/apps/details?id=" + getPackageName();
+      String packname = amazonChecker.isAmazonStore() ? " http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName() : " https://play.google.com/store/apps/details?id=" + getPackageName();
 
-      sharing = getString(R.string.label_share_text) + packname;
+      String sharing = getString(R.string.label_share_text) + packname;
 
       ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
 
@@ -435,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       RelaxApplication.logSelectContent("left_menu", "contact");
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
 
       builder.setIcon(R.drawable.ic_material_mail);
 
@@ -513,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       RelaxApplication.logSelectContent("left_menu", "attributions");
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
 
       builder.setTitle(R.string.menu_info);
 
@@ -571,12 +568,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Init appSettings
     appSettings = new AppSettings(this);
     // The theme must be set before super.onCreate and setContentView to affect the inflated views.
-    // contador supplies the matching dialog style to every dialog builder.
+    // dialogTheme supplies the matching dialog style to every dialog builder.
     if (appSettings.isNightMode()) {
       setTheme(R.style.AppThemeNightMode);
-      contador = R.style.CustomAlertDialogNightMode;
+      dialogTheme = R.style.CustomAlertDialogNightMode;
     } else {
-      contador = R.style.CustomAlertDialog;
+      dialogTheme = R.style.CustomAlertDialog;
     }
 
     super.onCreate(savedInstanceState);
@@ -685,10 +682,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    int[] soundIds;
-
     // CREAZIONE ARRAY DATI SULLA BASE DELL'ORIENTAMENTO
-    soundIds = landscape == 1 ? SoundIds.getLandscapePageIds()
+    int[] soundIds = landscape == 1 ? SoundIds.getLandscapePageIds()
             : SoundIds.getPortraitPageIds();
 
     SoundPagerAdapter adapter = new SoundPagerAdapter(this, soundIds, getResources()
@@ -698,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // they are used as indexes.
     InfinitePagerAdapter infiniteAdapter = new InfinitePagerAdapter(adapter);
 
-    mPager = (InfiniteViewPager) findViewById(R.id.viewPager);
+    mPager = findViewById(R.id.viewPager);
     mPager.setAdapter(infiniteAdapter);
 
     final int[] currentSoundIds = soundIds;
@@ -719,10 +714,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           showInterstitial(SOUNDS_INTERSTITIAL);
         }
         // Swap the playing sound for the newly selected one
-        if (B && isPlaying) {
+        if (serviceBound && isPlaying) {
           // While playing, the old sound's player is swapped for the new one at the current
           // night-volume slider level rather than the saved nightVolume.
-          S.replacePlayer(previousSoundId, currentSoundId, sbVolumeNight.getProgress());
+          soundsService.replacePlayer(previousSoundId, currentSoundId, sbVolumeNight.getProgress());
         }
         // previousSoundId must always track the last selected id, or the next replacePlayer would
         // target a player that is not there.
@@ -770,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     boolean fromUser) {
         // The player volume follows the slider live, while the saved nightVolume updates only when
         // dragging stops.
-        if (B) {
-          S.setPlayerVolume(currentSoundId, progress);
+        if (serviceBound) {
+          soundsService.setPlayerVolume(currentSoundId, progress);
           txtVolumeNight.setText(String.valueOf(progress));
         }
       }
@@ -789,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       public void onStartTrackingTouch(SeekBar seekBar) {
         // isVolumeFixed exists only from API 21. On devices with fixed volume the bar cannot
         // change the stream, so a toast explains it.
-        if (Build.VERSION.SDK_INT >= 21 && audioManager.isVolumeFixed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioManager.isVolumeFixed()) {
 
           RelaxApplication.logSelectContent("errors", "volume_modification_not_allowed");
 
@@ -827,37 +822,37 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Binding con il Servizio
     serviceConnection = new ServiceConnection() {
-      // S and B are set only here, and bindService is asynchronous. Every use of S is guarded by B
-      // for that reason.
+      // soundsService and serviceBound are set only here, and bindService is asynchronous. Every use
+      // of soundsService is guarded by serviceBound for that reason.
       public void onServiceConnected(ComponentName className, IBinder service) {
         SoundsService.LocalBinder binder = (SoundsService.LocalBinder) service;
-        S = binder.getService();
-        B = true;
+        soundsService = binder.getService();
+        serviceBound = true;
       }
 
-      // Only B is cleared on disconnect, and S keeps its last value.
+      // Only serviceBound is cleared on disconnect, and soundsService keeps its last value.
       public void onServiceDisconnected(ComponentName arg0) {
-        B = false;
+        serviceBound = false;
       }
     };
 
     // Imposta un listener audiofocus
     audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
-      // Focus events act only while B is true, players exist and the service is not paused. With
-      // no sound playing they are ignored.
+      // Focus events act only while serviceBound is true, players exist and the service is not
+      // paused. With no sound playing they are ignored.
       @Override
       public void onAudioFocusChange(int focusChange) {
         try {
 
-          if (B && S.getPlayers()
-                  .size() > 0 && !S.isPaused()) {
+          if (serviceBound && soundsService.getPlayers()
+                  .size() > 0 && !soundsService.isPaused()) {
             switch (focusChange) {
 
               case AudioManager.AUDIOFOCUS_GAIN:
                 RelaxApplication.logSelectContent("events", "audiofocus_gain");
 
                 pausedByFocus = false;
-                S.resume(false);
+                soundsService.resume(false);
                 break;
 
               // The duck variant is handled like a full transient loss, so playback pauses instead
@@ -868,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // While this is true, playStopNight refuses to toggle, and GAIN clears it.
                 pausedByFocus = true;
-                S.pause(false);
+                soundsService.pause(false);
                 break;
 
               // A permanent loss only shows the notice and does not pause the players.
@@ -891,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // AGGANCIO AL SERVIZIO
     Intent intent = new Intent(this, SoundsService.class);
-    // The binding is undone in releaseResources only while B is true.
+    // The binding is undone in releaseResources only while serviceBound is true.
     bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 
     // LISTENER PER LA DISCONNESSIONE CUFFIE
@@ -909,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     registerReceiver(playbackActionReceiver, actionFilter);
 
     // Create the Sound Dialog List then
-    showSoundPickerDialog();
+    buildSoundPickerDialog();
     // Create the another Sound Dialog List
     buildSoundListDialog();
 
@@ -925,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     final String[] items = this.getResources()
             .getStringArray(R.array.night_title_array);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
     builder.setTitle(R.string.alert_select_title);
     builder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
@@ -941,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     builder.setView(v);
     ArrayAdapter<String> listAdapter = new ArrayAdapter<>(this, R.layout.list_item, items);
 
-    ListView lv = (ListView) v.findViewById(R.id.list_sounds);
+    ListView lv = v.findViewById(R.id.list_sounds);
     lv.setAdapter(listAdapter);
     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -965,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     List<String> favoriteList = favoritesStore.getFavoriteTitles();
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
     builder.setTitle(R.string.alert_select_title);
     builder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
@@ -980,10 +975,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     builder.setView(v);
     ArrayAdapter<String> listAdapter = new ArrayAdapter<>(this, R.layout.list_item, favoriteList);
 
-    ListView lv = (ListView) v.findViewById(R.id.list_sounds);
+    ListView lv = v.findViewById(R.id.list_sounds);
     lv.setAdapter(listAdapter);
 
-    TextView messageView = (TextView) v.findViewById(R.id.list_message);
+    TextView messageView = v.findViewById(R.id.list_message);
     if (favoriteList.size() == 0) {
       messageView.setVisibility(View.VISIBLE);
       messageView.setText(R.string.alert_select_no_title);
@@ -1017,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
   private void showEraseFavoritesDialog() {
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
     builder.setTitle(R.string.alert_erase_title);
     builder.setIcon(R.drawable.ic_material_warning);
     builder.setMessage(R.string.alert_erase_message);
@@ -1063,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
   private void showRelaxingAppsDialog() {
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogTheme);
     builder.setTitle(R.string.relaxing_apps_title);
     builder.setIcon(R.drawable.ic_material_download);
     builder.setNegativeButton(R.string.alert_cancel,
@@ -1078,27 +1073,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     LayoutInflater inflater = getLayoutInflater();
 
     // Pass null as the parent view because its going in the dialog layout
-    View relaxing_apps = inflater.inflate(R.layout.relaxing_apps, null);
+    View relaxingApps = inflater.inflate(R.layout.relaxing_apps, null);
 
-    builder.setView(relaxing_apps);
+    builder.setView(relaxingApps);
 
-    final Dialog dialog;
-
-    dialog = builder.create();
+    final Dialog dialog = builder.create();
 
     dialog.show();
 
-    TextView btnrda = (TextView) relaxing_apps.findViewById(R.id.btnRainyDay);
-    TextView btnra = (TextView) relaxing_apps.findViewById(R.id.btnAmbience);
-    TextView btnrg = (TextView) relaxing_apps.findViewById(R.id.btnWaterGong);
-    TextView btnro = (TextView) relaxing_apps.findViewById(R.id.btnRelaxOcean);
-    TextView btnrr = (TextView) relaxing_apps.findViewById(R.id.btnRelaxRain);
-    TextView btnrf = (TextView) relaxing_apps.findViewById(R.id.btnRelaxForest);
-    TextView btnrc = (TextView) relaxing_apps.findViewById(R.id.btnRelaxCountry);
-    TextView btnrm = (TextView) relaxing_apps.findViewById(R.id.btnRelaxMountain);
-    TextView btnrn = (TextView) relaxing_apps.findViewById(R.id.btnWhiteNoise);
+    TextView btnRainyDay = relaxingApps.findViewById(R.id.btnRainyDay);
+    TextView btnAmbience = relaxingApps.findViewById(R.id.btnAmbience);
+    TextView btnWaterGong = relaxingApps.findViewById(R.id.btnWaterGong);
+    TextView btnRelaxOcean = relaxingApps.findViewById(R.id.btnRelaxOcean);
+    TextView btnRelaxRain = relaxingApps.findViewById(R.id.btnRelaxRain);
+    TextView btnRelaxForest = relaxingApps.findViewById(R.id.btnRelaxForest);
+    TextView btnRelaxCountry = relaxingApps.findViewById(R.id.btnRelaxCountry);
+    TextView btnRelaxMountain = relaxingApps.findViewById(R.id.btnRelaxMountain);
+    TextView btnWhiteNoise = relaxingApps.findViewById(R.id.btnWhiteNoise);
 
-    btnrda.setOnClickListener(new View.OnClickListener() {
+    btnRainyDay.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1107,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnra.setOnClickListener(new View.OnClickListener() {
+    btnAmbience.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1116,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrg.setOnClickListener(new View.OnClickListener() {
+    btnWaterGong.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1125,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnro.setOnClickListener(new View.OnClickListener() {
+    btnRelaxOcean.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1134,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrr.setOnClickListener(new View.OnClickListener() {
+    btnRelaxRain.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1143,7 +1136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrf.setOnClickListener(new View.OnClickListener() {
+    btnRelaxForest.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1152,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrc.setOnClickListener(new View.OnClickListener() {
+    btnRelaxCountry.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1161,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrm.setOnClickListener(new View.OnClickListener() {
+    btnRelaxMountain.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1170,7 +1163,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
     });
 
-    btnrn.setOnClickListener(new View.OnClickListener() {
+    btnWhiteNoise.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -1193,7 +1186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     final boolean wasPowerSaving = appSettings.isPowerSavingEnabled();
     final int wasFadeOut = appSettings.getFadeOut();
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogTheme);
     builder.setTitle(R.string.menu_settings);
     builder.setIcon(R.drawable.ic_material_settings);
     builder.setPositiveButton(R.string.alert_close,
@@ -1228,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                   // this cancel keeps the new values instead of restoring the snapshot.
                   dialog.cancel();
                   // Recreation runs onCreate again, which reads isNightMode before super.onCreate
-                  // to pick the activity theme and the dialog style in contador.
+                  // to pick the activity theme and the dialog style in dialogTheme.
                   MainActivity.super.recreate();
                 } else {
                   dialog.cancel();
@@ -1427,11 +1420,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
   // Pads a number to two digits (for the countdown timer)
   private static String formatTwoDigits(int n) {
-    // The pattern built here is "00", which pads to at least two digits: 7 becomes "07" and 123
-    // stays "123".
-    char[] c = new char[2];
-    Arrays.fill(c, '0');
-    return new DecimalFormat(String.valueOf(c)).format(n);
+    // The pattern "00" pads to at least two digits: 7 becomes "07" and 123 stays "123".
+    return new DecimalFormat("00").format(n);
   }
 
   /**
@@ -1526,10 +1516,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The icon mirrors the service's paused state, and the item is hidden when no player
         // exists. playStopNight rebuilds the menu through invalidateOptionsMenu.
-        if (B && S.getPlayers()
+        if (serviceBound && soundsService.getPlayers()
                 .size() > 0) {
 
-          if (S.isPaused()) {
+          if (soundsService.isPaused()) {
 
             pausePlayMenuItem.setIcon(R.drawable.ic_menu_play);
 
@@ -1542,7 +1532,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           pausePlayMenuItem.setVisible(true);
         } else {
           pausePlayMenuItem.setVisible(false);
-          S.setPaused(false);
+          soundsService.setPaused(false);
         }
       }
     } catch (Exception e) {
@@ -1589,19 +1579,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     if (id == R.id.action_pause_play) {
 
       // Pause or resume only when players exist. Otherwise the tap does nothing.
-      if (B && S.getPlayers()
-              .size() > 0 && !S.isPaused()) {
+      if (serviceBound && soundsService.getPlayers()
+              .size() > 0 && !soundsService.isPaused()) {
 
         RelaxApplication.logSelectContent("top_menu", "pause");
         // Pausa
-        S.pause(true);
+        soundsService.pause(true);
         item.setIcon(R.drawable.ic_menu_play);
 
-      } else if (B && S.getPlayers()
-              .size() > 0 && S.isPaused()) {
+      } else if (serviceBound && soundsService.getPlayers()
+              .size() > 0 && soundsService.isPaused()) {
         RelaxApplication.logSelectContent("top_menu", "play");
         // Resume
-        S.resume(true);
+        soundsService.resume(true);
         item.setIcon(R.drawable.ic_menu_pause);
       }
 
@@ -1609,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     } else if (id == R.id.action_relaxing_apps) {
 
-      RelaxApplication.logSelectContent("top_menu", "relaxing_apps");
+      RelaxApplication.logSelectContent("top_menu", "relaxingApps");
 
       showRelaxingAppsDialog();
 
@@ -1690,15 +1680,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       RelaxApplication.logSelectContent("buttons", "timer_set");
 
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
       builder.setTitle(R.string.action_timer);
 
       LayoutInflater inflater = getLayoutInflater();
       View view = inflater.inflate(R.layout.timer_clock, null);
       builder.setView(view);
       // Find timer type TextViews
-      final TextView tvDurationFlag = (TextView) view.findViewById(R.id.tvDuration);
-      final TextView tvStopTimeFlag = (TextView) view.findViewById(R.id.tvStopTime);
+      final TextView tvDurationFlag = view.findViewById(R.id.tvDuration);
+      final TextView tvStopTimeFlag = view.findViewById(R.id.tvStopTime);
       // Set drawables, colors and timer flag on opening depending timer on appsettings
       if (appSettings.isTimerDurationMode()) {
         timerDurationMode = true;
@@ -1742,7 +1732,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       // Set TimePicker from appSettings
       final int[] savedTimerTime = appSettings.getTimerTime();
-      final TimePicker tp = (TimePicker) view.findViewById(R.id.timerPicker);
+      final TimePicker tp = view.findViewById(R.id.timerPicker);
       tp.setIs24HourView(true);
       // The picker starts from the saved hour and minute.
       tp.setCurrentHour(savedTimerTime[0]);
@@ -1775,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       RelaxApplication.logSelectContent("buttons", "timer_remove");
 
       // Annulla il timer del servizio
-      S.cancelTimer();
+      soundsService.cancelTimer();
       CDT.cancel();
       CDT = null;
       tvTimer.setVisibility(View.GONE);
@@ -1789,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The view is kept so the settings dialog can stop playback through the same button later.
     buttonSound = (ImageView) v;
     // Check if the service is up and running
-    if (B) {
+    if (serviceBound) {
 
       // Check if focus has been lost temporarily
       if (pausedByFocus) {
@@ -1811,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       if (isPlaying) {
         RelaxApplication.logSelectContent("buttons", "stop");
         // Rimuove il player corrente dal servizio
-        S.removePlayer(currentSoundId);
+        soundsService.removePlayer(currentSoundId);
         // Cambia immagine a pulsante
         buttonSound.setImageResource(R.drawable.ic_material_play);
         viewBtnNightVolume.setVisibility(View.GONE);
@@ -1821,13 +1811,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Invalidates options menu
         invalidateOptionsMenu();
         // Abbandona l'audiofocus se non ci sono player
-        if (S.getPlayers()
+        if (soundsService.getPlayers()
                 .size() == 0) abandonAudioFocus();
       } else {
         // FIRST REQUEST FOCUS, THEN START PLAYER
         boolean hasFocus = false;
         // if first player, request focus
-        if (S.getPlayers().size() == 0) {
+        if (soundsService.getPlayers().size() == 0) {
           // Focus is requested only for the first player. Later players reuse the focus already
           // held.
           hasFocus = requestAudioFocus();
@@ -1838,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           RelaxApplication.logSelectContent("buttons", "play");
           // The player starts at the stored nightVolume, and the seekbar is then set to match,
           // with a range of 0 to 100.
-          S.addPlayer(currentSoundId, nightVolume);
+          soundsService.addPlayer(currentSoundId, nightVolume);
           buttonSound.setImageResource(R.drawable.ic_material_stop);
           // REFRESH THE SEEKBAR
           sbVolumeNight.setMax(100);
@@ -1916,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     Integer[] icons = favoriteIcons.toArray(new Integer[0]);
 
     // Costruzione del dialog base
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
 
     builder.setIcon(R.drawable.ic_nav_favorite_night_sounds);
     builder.setTitle(R.string.alert_select_favorite_title);
@@ -1928,11 +1918,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Pass null as the parent view because its going in the dialog layout
     builder.setView(v2);
 
-    ListView lv = (ListView) v2.findViewById(R.id.list_sounds);
+    ListView lv = v2.findViewById(R.id.list_sounds);
     SoundListAdapter listAdapter = new SoundListAdapter(this, titles, icons, appSettings.isNightMode());
     lv.setAdapter(listAdapter);
 
-    TextView messageView = (TextView) v2.findViewById(R.id.list_message);
+    TextView messageView = v2.findViewById(R.id.list_message);
     if (titles.length == 0) {
       messageView.setVisibility(View.VISIBLE);
       messageView.setText(R.string.alert_select_no_title);
@@ -2037,8 +2027,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mRewardedVideoAd = null;
 
                     // Resume playback
-                    if (B) {
-                      S.resume(false);
+                    if (serviceBound) {
+                      soundsService.resume(false);
                     }
 
                   }
@@ -2058,10 +2048,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mRewardedVideoAd = null;
 
                     // Pause playback while the ad is shown
-                    if (B) {
+                    if (serviceBound) {
                       // This pause passes false like the focus handler, and the resume after
                       // dismiss also passes false.
-                      S.pause(false);
+                      soundsService.pause(false);
                     }
                   }
                 });
@@ -2162,7 +2152,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Nothing happens if no banner was created.
     if (mAdView != null) {
 
-      adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+      adContainer = findViewById(R.id.adContainerView);
 
       mAdView.destroy();
       mAdView = null;
@@ -2175,12 +2165,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   /**
    * Builds listAllSoundsDialog once without showing it, and listPreviewSounds shows it later.
    */
-  private void showSoundPickerDialog() {
+  private void buildSoundPickerDialog() {
     // Create sound list adapter
     String[] titleArray = getResources().getStringArray(R.array.night_title_array);
     Integer[] imageIconArray = SoundIds.getSoundIcons();
     // Init the dialog object
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, contador);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, dialogTheme);
     builder.setIcon(R.drawable.ic_material_list_sounds);
     builder.setTitle(R.string.alert_select_title);
 
@@ -2190,7 +2180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     builder.setView(v);
 
-    ListView listView = (ListView) v.findViewById(R.id.list_sounds);
+    ListView listView = v.findViewById(R.id.list_sounds);
     SoundListAdapter soundListAdapter = new SoundListAdapter(this, titleArray,
             imageIconArray, appSettings.isNightMode());
     listView.setAdapter(soundListAdapter);
@@ -2351,11 +2341,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CDT.cancel();
         CDT = null;
       }
-      // unbindService is called only when B says the connection is live, and B is cleared so later
-      // code stops using S.
-      if (B) {
+      // unbindService is called only when serviceBound says the connection is live, and
+      // serviceBound is cleared so later code stops using soundsService.
+      if (serviceBound) {
         unbindService(serviceConnection);
-        B = false;
+        serviceBound = false;
       }
       if (mAdView != null) {
         mAdView.destroy();
@@ -2402,7 +2392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Theme depending on nightMode
     final int theme;
-    // The theme comes from appSettings directly, so this works without the instance's contador.
+    // The theme comes from appSettings directly, so this works without the instance's dialogTheme.
     if (appSettings.isNightMode()) {
       theme = R.style.CustomAlertDialogNightMode;
     } else {
@@ -2477,11 +2467,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     CDT = new CountDownTimer(millis, 1000) {
       public void onTick(long millisUntilFinished) {
         // Fade out triggered
-        if (millisUntilFinished <= appSettings.getFadeOut() && !S.isTimerActive()) {
+        if (millisUntilFinished <= appSettings.getFadeOut() && !soundsService.isTimerActive()) {
           // The fade starts once, on the first tick at or below the fade-out length; isTimerActive
           // stops later ticks from restarting it. With a 10,000 ms fade it begins at about 10 s
           // left, or on the very first tick when the whole timer is shorter than the fade.
-          S.startSleepTimer(appSettings.getFadeOut());
+          soundsService.startSleepTimer(appSettings.getFadeOut());
         }
         // Refresh timer
         formatCountdown(tvTimer, millisUntilFinished);
@@ -2570,7 +2560,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     if (isFinishing()) {
       return;
     }
-    final AlertDialog.Builder dialog = new AlertDialog.Builder(this, contador)
+    final AlertDialog.Builder dialog = new AlertDialog.Builder(this, dialogTheme)
             .setTitle(R.string.label_gdpr_title);
 
     // Get the layout inflater
@@ -2643,7 +2633,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
    * reference and hides the container.
    */
   private void loadBannerAd(boolean isAdPersonalized) {
-    adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+    adContainer = findViewById(R.id.adContainerView);
 
     mAdView = new AdView(this);
     mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
@@ -2660,9 +2650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
               .build();
     }
 
-    AdSize adSize;
-    adSize = getBannerAdSize();
-    mAdView.setAdSize(adSize);
+    mAdView.setAdSize(getBannerAdSize());
 
     mAdView.setAdListener(new AdListener() {
 
@@ -2699,7 +2687,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       return;
     }
 
-    final AlertDialog.Builder dialog = new AlertDialog.Builder(this, contador);
+    final AlertDialog.Builder dialog = new AlertDialog.Builder(this, dialogTheme);
     if (title != null) {
       dialog.setTitle(title);
     }
@@ -2718,7 +2706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   @Override
   public void onBackPressed() {
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
     // Back first closes the drawer. Only when it is closed does back lead toward exit.
     if (drawer.isDrawerOpen(Gravity.START)) {
@@ -2728,7 +2716,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     } else if (appSettings.shouldShowRatingPrompt()) {
       // Let the user rate the app before exiting
 
-      new AlertDialog.Builder(this, contador)
+      new AlertDialog.Builder(this, dialogTheme)
               .setIcon(R.drawable.ic_material_info)
               .setTitle(R.string.label_rating_title)
               .setMessage(R.string.label_rating_message)

@@ -137,8 +137,8 @@ public class MainScreenTest {
     assertEquals(a.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_MUSIC), device.getMax());
     assertTrue(a.findViewById(R.id.btnTimer).isShown());
     assertTrue(a.findViewById(R.id.btnMusic).isShown());
-    assertTrue(MainActivity.B);
-    assertNotNull(MainActivity.S);
+    assertTrue(MainActivity.serviceBound);
+    assertNotNull(MainActivity.soundsService);
     Set<String> actions = new HashSet<>();
     for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
       w.getIntentFilter().actionsIterator().forEachRemaining(actions::add);
@@ -160,11 +160,11 @@ public class MainScreenTest {
     swipe(a, 1);
     assertEquals(titles()[0], title(a));
     a.findViewById(R.id.btnPlayStop).performClick();
-    assertEquals(SoundIds.getSoundIds()[0], MainActivity.S.getPlayers().keyAt(0));
+    assertEquals(SoundIds.getSoundIds()[0], MainActivity.soundsService.getPlayers().keyAt(0));
     swipe(a, 1);
     assertEquals(titles()[1], title(a));
-    assertEquals(1, MainActivity.S.getPlayers().size());
-    assertEquals(SoundIds.getSoundIds()[1], MainActivity.S.getPlayers().keyAt(0));
+    assertEquals(1, MainActivity.soundsService.getPlayers().size());
+    assertEquals(SoundIds.getSoundIds()[1], MainActivity.soundsService.getPlayers().keyAt(0));
   }
 
   /** Job 3: the drawer's list and the list button's icon rows jump the pager to the chosen sound. */
@@ -265,7 +265,7 @@ public class MainScreenTest {
     AlertDialog prompt = dialog();
     a.onBackPressed();
     assertTrue(a.isFinishing());
-    assertFalse(MainActivity.B);
+    assertFalse(MainActivity.serviceBound);
     assertSame(prompt, dialog());
   }
 }

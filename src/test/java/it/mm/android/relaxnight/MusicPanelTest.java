@@ -56,7 +56,7 @@ public class MusicPanelTest {
     }
     click(a, R.id.btnPlayStop);
     click(a, R.id.btnNocturne);
-    SparseArray<SoundPlayer> players = MainActivity.S.getPlayers();
+    SparseArray<SoundPlayer> players = MainActivity.soundsService.getPlayers();
     assertEquals(2, players.size());
     SeekBar sb = a.findViewById(R.id.sbNocturne);
     assertEquals(View.VISIBLE, sb.getVisibility());
@@ -84,8 +84,8 @@ public class MusicPanelTest {
     AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(d.isShowing());
     assertEquals(a.getString(R.string.label_watch_video), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-    assertEquals(0, MainActivity.S.getPlayers().size());
+    assertEquals(0, MainActivity.soundsService.getPlayers().size());
     click(a, R.id.btnNocturne);
-    assertNotNull(MainActivity.S.getPlayers().get(R.raw.nocturne));
+    assertNotNull(MainActivity.soundsService.getPlayers().get(R.raw.nocturne));
   }
 }

@@ -65,7 +65,7 @@ public class PlaybackTest {
 
   private SoundPlayer player() {
     int i = ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem() % 14;
-    return MainActivity.S.getPlayers().get(SoundIds.getSoundIds()[i]);
+    return MainActivity.soundsService.getPlayers().get(SoundIds.getSoundIds()[i]);
   }
 
   private Notification notification() {
@@ -88,18 +88,18 @@ public class PlaybackTest {
   @After
   public void tearDown() {
     idle();
-    MainActivity.S.onDestroy();
+    MainActivity.soundsService.onDestroy();
   }
 
   /** Job 4: play/stop the night sound, the no-service toast, and a denied focus that plays nothing. */
   @Test
   public void playStopNight() throws Exception {
     a = (MainActivity) AppStart.launch();
-    MainActivity.B = false;
+    MainActivity.serviceBound = false;
     tapPlay();
     assertEquals(a.getString(R.string.error_no_service), ShadowToast.getTextOfLatestToast());
-    assertEquals(0, MainActivity.S.getPlayers().size());
-    MainActivity.B = true;
+    assertEquals(0, MainActivity.soundsService.getPlayers().size());
+    MainActivity.serviceBound = true;
     shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
     tapPlay();
     assertEquals(a.getString(R.string.error_focus), ShadowToast.getTextOfLatestToast());
@@ -114,7 +114,7 @@ public class PlaybackTest {
     assertEquals(View.VISIBLE, visibility(R.id.backgroundNightVolume));
     assertEquals(View.GONE, visibility(R.id.tvMsgPowerSaving));
     tapPlay();
-    assertEquals(0, MainActivity.S.getPlayers().size());
+    assertEquals(0, MainActivity.soundsService.getPlayers().size());
     assertNull(notification());
     assertEquals(View.GONE, visibility(R.id.backgroundNightVolume));
     assertSame(shadowOf(am).getLastAudioFocusRequest().listener, shadowOf(am).getLastAbandonedAudioFocusListener());
@@ -164,19 +164,19 @@ public class PlaybackTest {
     tapPlay();
     MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_pause_play);
     a.onOptionsItemSelected(item);
-    assertTrue(MainActivity.S.isPaused());
+    assertTrue(MainActivity.soundsService.isPaused());
     assertFalse(playing(player()));
     assertEquals(a.getString(R.string.label_action_play), notification().actions[0].title.toString());
     a.onOptionsItemSelected(item);
-    assertFalse(MainActivity.S.isPaused());
+    assertFalse(MainActivity.soundsService.isPaused());
     assertTrue(playing(player()));
     notificationAction(0);
-    assertTrue(MainActivity.S.isPaused());
+    assertTrue(MainActivity.soundsService.isPaused());
     notificationAction(0);
-    assertFalse(MainActivity.S.isPaused());
+    assertFalse(MainActivity.soundsService.isPaused());
     app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     idle();
-    assertTrue(MainActivity.S.isPaused());
+    assertTrue(MainActivity.soundsService.isPaused());
   }
 
   /** Job 7: audio focus loss and gain. */
@@ -187,7 +187,7 @@ public class PlaybackTest {
     AudioManager.OnAudioFocusChangeListener l = shadowOf(am).getLastAudioFocusRequest().listener;
     l.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertFalse(playing(player()));
-    assertFalse(MainActivity.S.isPaused());
+    assertFalse(MainActivity.soundsService.isPaused());
     tapPlay();
     assertEquals(a.getString(R.string.error_focus), ShadowToast.getTextOfLatestToast());
     assertNotNull(player());
@@ -203,7 +203,7 @@ public class PlaybackTest {
     a = (MainActivity) AppStart.launch();
     tapPlay();
     notificationAction(1);
-    assertFalse(MainActivity.B);
+    assertFalse(MainActivity.serviceBound);
     assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     assertTrue(prefs.contains("night_volume") && prefs.contains("last_sound_id"));

@@ -126,17 +126,17 @@ public class SettingsTest {
     click(a.findViewById(R.id.btnPlayStop));
     click(a.findViewById(R.id.btnMusic));
     click(a.findViewById(R.id.btnNocturne));
-    assertEquals(2, MainActivity.S.getPlayers().size());
+    assertEquals(2, MainActivity.soundsService.getPlayers().size());
     AlertDialog d = settings(a);
     click(d.findViewById(R.id.switch_power_saving));
     fadeOut(d, 2);
     click(d.getButton(DialogInterface.BUTTON_POSITIVE));
     assertEquals(30000, prefs.getInt("fade_out", 0));
-    assertEquals(0, MainActivity.S.getPlayers().size());
+    assertEquals(0, MainActivity.soundsService.getPlayers().size());
     assertEquals(View.GONE, a.findViewById(R.id.backgroundSecondaryButtons).getVisibility());
     assertEquals(R.drawable.shape_btn_timer_off, shadowOf(a.findViewById(R.id.btnMusic).getBackground()).getCreatedFromResId());
     click(a.findViewById(R.id.btnPlayStop));
-    assertTrue(MainActivity.S.getPlayers().valueAt(0) instanceof LoopMediaPlayer);
+    assertTrue(MainActivity.soundsService.getPlayers().valueAt(0) instanceof LoopMediaPlayer);
   }
 
   /** Job 15: Cancel restores every value changed in the dialog. */

@@ -82,16 +82,16 @@ public class TimerTest {
     assertEquals(90, prefs.getInt("timer_minutes", 0));
     assertTrue(prefs.getBoolean("timer_duration_mode", false));
     idle(90 * 60 - 32);
-    assertFalse(MainActivity.S.isTimerActive());
+    assertFalse(MainActivity.soundsService.isTimerActive());
     idle(3);
-    assertTrue(MainActivity.S.isTimerActive());
+    assertTrue(MainActivity.soundsService.isTimerActive());
     a.findViewById(R.id.btnTimer).performClick();
     assertEquals(View.GONE, tv.getVisibility());
-    assertFalse(MainActivity.S.isTimerActive());
+    assertFalse(MainActivity.soundsService.isTimerActive());
     ok(open(a), false, 0, 1);
     idle(61);
     assertTrue(a.isFinishing());
-    assertFalse(MainActivity.B);
+    assertFalse(MainActivity.serviceBound);
   }
 
   /** Job 9 rules: 0:00 starts nothing; a stop time counts the time left, rolling to tomorrow once passed. */

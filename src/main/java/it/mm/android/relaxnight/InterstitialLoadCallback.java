@@ -7,12 +7,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 class InterstitialLoadCallback extends InterstitialAdLoadCallback {
-   final boolean shouldShow;
+   final boolean isAdPersonalized;
    final MainActivity mainActivity;
 
-   InterstitialLoadCallback(MainActivity activity, boolean show) {
+   InterstitialLoadCallback(MainActivity activity, boolean isAdPersonalized) {
       this.mainActivity = activity;
-      this.shouldShow = show;
+      this.isAdPersonalized = isAdPersonalized;
    }
 
    public void onAdFailedToLoad(LoadAdError error) {

@@ -11,10 +11,10 @@ class InterstitialShowCallback extends FullScreenContentCallback {
    }
 
    /**
-    * Loads the next interstitial, keeping the shouldShow flag of the original load.
+    * Loads the next interstitial, keeping the ad personalisation of the original load.
     */
    public void onAdDismissedFullScreenContent() {
-      this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.shouldShow);
+      this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.isAdPersonalized);
    }
 
    public void onAdFailedToShowFullScreenContent(AdError error) {

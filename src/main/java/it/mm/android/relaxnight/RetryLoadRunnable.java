@@ -8,9 +8,9 @@ class RetryLoadRunnable implements Runnable {
    }
 
    /**
-    * Retries the load with the same shouldShow flag as the attempt that failed.
+    * Retries the load with the same ad personalisation as the attempt that failed.
     */
    public void run() {
-      this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.shouldShow);
+      this.loadCallback.mainActivity.loadInterstitialAd(this.loadCallback.isAdPersonalized);
    }
 }

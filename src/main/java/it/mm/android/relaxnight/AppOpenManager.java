@@ -59,7 +59,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
    }
 
    private AdRequest createAdRequest(boolean personalized) {
-      Object request;
+      AdRequest request;
       if (personalized) {
          request = (new AdRequest.Builder()).build();
       } else {
@@ -71,7 +71,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
          request = builder.build();
       }
 
-      return (AdRequest)request;
+      return request;
    }
 
    private boolean isAdAvailable() {

@@ -23,12 +23,11 @@ public class RelaxApplication extends androidx.multidex.MultiDexApplication {
    private static FirebaseAnalytics analytics;
 
    private void createDefaultNotificationChannel() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          CharSequence channelName = this.getString(R.string.channel_name);
-         // Channels exist only on API 26 and up. Importance 2 is
-         // NotificationManager.IMPORTANCE_LOW, and the id is "default".
-         NotificationChannel channel = new NotificationChannel("default", channelName, 2);
-         NotificationManager manager = (NotificationManager)this.getSystemService(NotificationManager.class);
+         // Channels exist only on API 26 and up. The id is "default".
+         NotificationChannel channel = new NotificationChannel("default", channelName, NotificationManager.IMPORTANCE_LOW);
+         NotificationManager manager = this.getSystemService(NotificationManager.class);
          if (manager != null) {
             manager.createNotificationChannel(channel);
          }
@@ -45,19 +44,16 @@ public class RelaxApplication extends androidx.multidex.MultiDexApplication {
       // Events logged before onCreate assigns analytics are dropped without error.
       if (analytics != null) {
          Bundle params = new Bundle();
-         params.putString("content_type", contentType);
+         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
          // Ids of 100 or more characters are cut to their first 99. Example: a 150-character id is
          // sent as 99 characters.
          if (itemId.length() < 100) {
-            params.putString("item_id", itemId);
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
          } else {
-            String truncated = itemId.substring(0, 99);
-            params.putString("item_id", truncated);
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId.substring(0, 99));
          }
 
-         FirebaseAnalytics firebase = analytics;
-         String eventName = "select_content";
-         firebase.logEvent(eventName, params);
+         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
       }
    }
 

@@ -82,7 +82,7 @@ public class ExoSoundPlayer implements SoundPlayer {
     }
 
     /**
-     * Closes the opened raw resource before the player calls.
+     * Closes the opened raw resource before the player is stopped and released.
      */
     @Override
     public void stop() {

@@ -16,13 +16,13 @@ public class LoopMediaPlayer implements SoundPlayer {
     private MediaPlayer nextPlayer = null;
     private MediaPlayer currentPlayer;
     private int volumeLevel;
-    private float volume;
+    private float gain;
 
     public LoopMediaPlayer(Context context, int resId, int volume, boolean paused) {
         this.context = context;
         this.resId = resId;
         volumeLevel = volume;
-        this.volume = VolumeUtils.toLogVolume(volume);
+        this.gain = VolumeUtils.toLogVolume(volume);
         // MediaPlayer.create returns null when the resource cannot be opened. Every later call
         // checks currentPlayer for null.
         this.currentPlayer = MediaPlayer.create(context, resId);
@@ -32,7 +32,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 @Override
                 public void onPrepared(MediaPlayer mpPrepared) {
                     try {
-                        currentPlayer.setVolume(LoopMediaPlayer.this.volume, LoopMediaPlayer.this.volume);
+                        currentPlayer.setVolume(LoopMediaPlayer.this.gain, LoopMediaPlayer.this.gain);
 
                         if (!paused) {
                             currentPlayer.start();
@@ -65,7 +65,7 @@ public class LoopMediaPlayer implements SoundPlayer {
                 @Override
                 public void onPrepared(MediaPlayer mpPrepared) {
                     try {
-                        nextPlayer.setVolume(volume, volume);
+                        nextPlayer.setVolume(gain, gain);
 
                         currentPlayer.setNextMediaPlayer(nextPlayer);
                         currentPlayer.setOnCompletionListener(completionListener);
@@ -99,15 +99,15 @@ public class LoopMediaPlayer implements SoundPlayer {
     public void setVolume(int volume) {
         volumeLevel = volume;
         // Both players get the new gain so the change survives the switch to the next loop.
-        this.volume = VolumeUtils.toLogVolume(volume);
+        this.gain = VolumeUtils.toLogVolume(volume);
 
         try {
             if (currentPlayer != null) {
-                currentPlayer.setVolume(this.volume, this.volume);
+                currentPlayer.setVolume(this.gain, this.gain);
             }
 
             if (nextPlayer != null) {
-                nextPlayer.setVolume(this.volume, this.volume);
+                nextPlayer.setVolume(this.gain, this.gain);
             }
         } catch (Exception e) {
             RelaxApplication.logSelectContent("errors_mp", "Exception on update volume: " + e.getMessage());

@@ -58,7 +58,7 @@ public class SoundsService extends Service {
                 int volume = players.get(players.keyAt(i)).getVolume();
 
                 if (volume > maxVolume) {
-                    maxVolume = players.get(players.keyAt(i)).getVolume();
+                    maxVolume = volume;
                 }
             }
         }
@@ -80,10 +80,10 @@ public class SoundsService extends Service {
     private void showNotification() {
         final String NOTIFICATION_CHANNEL_ID = "default";
 
-        Intent notShowIntent = new Intent(this, MainActivity.class);
+        Intent contentIntent = new Intent(this, MainActivity.class);
         // Request codes 0, 1 and 2 keep the three PendingIntents distinct. FLAG_UPDATE_CURRENT
         // refreshes extras on an existing match.
-        PendingIntent notShowPendingIntent = PendingIntent.getActivity(this, 0, notShowIntent, 0);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, 0);
 
         Intent pauseIntent = new Intent(this, NotificationBroadcastReceiver.class);
         pauseIntent.setAction("pausePlayRelaxNight");
@@ -95,18 +95,18 @@ public class SoundsService extends Service {
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 2, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int actionPlayPauseBtn;
-        String strPlayPauseAction;
+        int playPauseIcon;
+        String playPauseLabel;
 
         // The action shown is the opposite of the current state: Play while paused, Pause while
         // playing.
         if (paused) {
-            actionPlayPauseBtn = R.drawable.ic_play;
-            strPlayPauseAction = getText(R.string.label_action_play).toString();
+            playPauseIcon = R.drawable.ic_play;
+            playPauseLabel = getText(R.string.label_action_play).toString();
 
         } else {
-            actionPlayPauseBtn = R.drawable.ic_pause;
-            strPlayPauseAction = getText(R.string.label_action_pause).toString();
+            playPauseIcon = R.drawable.ic_pause;
+            playPauseLabel = getText(R.string.label_action_pause).toString();
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
@@ -118,9 +118,9 @@ public class SoundsService extends Service {
         notificationBuilder.setTicker(getText(R.string.notification_ticker));
         notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notificationBackground));
         notificationBuilder.setColorized(true);
-        notificationBuilder.setVisibility(1);
-        notificationBuilder.setContentIntent(notShowPendingIntent);
-        notificationBuilder.addAction(actionPlayPauseBtn, strPlayPauseAction, pausePendingIntent);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setContentIntent(contentPendingIntent);
+        notificationBuilder.addAction(playPauseIcon, playPauseLabel, pausePendingIntent);
         notificationBuilder.addAction(R.drawable.ic_stop, getText(R.string.label_action_stop), stopPendingIntent);
 
         if (!isLegacyHuawei()) {
@@ -310,12 +310,11 @@ public class SoundsService extends Service {
      * instead.
      */
     public void startSleepTimer(int durationMs) {
-        int duration, minPeriod = 1;
-        duration = durationMs;
+        int minPeriod = 1;
 
         timerActive = true;
 
-        if (duration > 0) {
+        if (durationMs > 0) {
             // A daemon timer does not keep the process alive on its own.
             sleepTimer = new Timer(true);
 
@@ -335,7 +334,7 @@ public class SoundsService extends Service {
             int maxVolume = maxVolume();
 
             if (maxVolume > 0) {
-                int period = duration / (maxVolume);
+                int period = durationMs / maxVolume;
                 sleepTimer.schedule(timerTaskAdjustVolume, (period != 0) ? period : minPeriod, (period != 0) ? period : minPeriod);
             }
         }

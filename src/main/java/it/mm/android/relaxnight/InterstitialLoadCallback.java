@@ -17,11 +17,11 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
    public void onAdFailedToLoad(LoadAdError error) {
       this.mainActivity.mInterstitialAd = null;
-      // counter counts consecutive load failures, and a successful load resets it to 0.
-      ++this.mainActivity.counter;
+      // Consecutive load failures; a successful load resets the count to 0.
+      ++this.mainActivity.interstitialLoadFailures;
       RelaxApplication.logSelectContent("errors_admob", "Interstitial (load) - code: " + error.getCode() + " - " + error.getMessage());
       // Allows up to 30 retries. The 31st failure stops retrying and cancels any pending retry.
-      if (this.mainActivity.counter <= 30) {
+      if (this.mainActivity.interstitialLoadFailures <= 30) {
          // Retry later; sooner when the error code is 3
          this.mainActivity.handler = new Handler();
          this.mainActivity.runnable = new RetryLoadRunnable(this);
@@ -43,8 +43,8 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
    public void onAdLoaded(InterstitialAd ad) {
       this.mainActivity.mInterstitialAd = ad;
-      RelaxApplication.logSelectContent("interstitial", "interstitial_loaded_after_" + this.mainActivity.counter);
-      this.mainActivity.counter = 0;
+      RelaxApplication.logSelectContent("interstitial", "interstitial_loaded_after_" + this.mainActivity.interstitialLoadFailures);
+      this.mainActivity.interstitialLoadFailures = 0;
       // Each loaded ad gets a show callback that clears it and triggers the next load.
       this.mainActivity.mInterstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(this));
    }

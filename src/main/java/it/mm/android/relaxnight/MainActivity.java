@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
   int interstitialCount = 0;
   private int soundChangeCount = 0;
-  int counter = 0;
+  int interstitialLoadFailures = 0;
   boolean isPlaying = false;
   boolean saved = false;
   Handler handler;

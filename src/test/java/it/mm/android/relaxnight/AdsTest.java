@@ -101,16 +101,16 @@ public class AdsTest {
     MainActivity a = (MainActivity) AppStart.launch();
     dialog().findViewById(R.id.btnNo).performClick();
     idle();
-    assertEquals(1, a.counter);
+    assertEquals(1, a.interstitialLoadFailures);
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     looper.idleFor(Duration.ofSeconds(59));
-    assertEquals(1, a.counter);
+    assertEquals(1, a.interstitialLoadFailures);
     looper.idleFor(Duration.ofSeconds(1));
-    assertEquals(2, a.counter);
+    assertEquals(2, a.interstitialLoadFailures);
     looper.idleFor(Duration.ofMinutes(29));
-    assertEquals(31, a.counter);
+    assertEquals(31, a.interstitialLoadFailures);
     looper.idleFor(Duration.ofHours(1));
-    assertEquals(31, a.counter);
+    assertEquals(31, a.interstitialLoadFailures);
   }
 
   /** Job 14: for a base user each process ON_START fetches an app-open ad or shows the held one, in turn. */
